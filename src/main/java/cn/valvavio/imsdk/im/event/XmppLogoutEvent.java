@@ -1,0 +1,7 @@
+package cn.valvavio.imsdk.im.event;
+
+/**
+ * 注销事件
+ */
+public class XmppLogoutEvent {
+}

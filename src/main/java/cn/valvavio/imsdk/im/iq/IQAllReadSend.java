@@ -1,0 +1,30 @@
+package cn.valvavio.imsdk.im.iq;
+
+import cn.valvavio.imsdk.im.utils.ToolUtils;
+
+import org.jivesoftware.smack.packet.IQ;
+
+/**
+ * Workgroup api IQ of type set with function deliver_message for one room. The body is empty.
+ */
+public class IQAllReadSend extends IQ {
+
+    public String mJd;
+
+    public IQAllReadSend(String jd) {
+        super("api", "http://jabber.org/protocol/workgroup");
+        this.mJd = jd;
+        setType(Type.set);
+        //随机生成Id
+        setStanzaId(ToolUtils.getUUID());
+    }
+
+    @Override
+    protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder iQChildElementXmlStringBuilder) {
+        iQChildElementXmlStringBuilder.attribute("function", "deliver_message");
+        iQChildElementXmlStringBuilder.attribute("room", mJd);
+        iQChildElementXmlStringBuilder.rightAngleBracket();
+        return iQChildElementXmlStringBuilder;
+    }
+
+}
