@@ -183,7 +183,7 @@ public class MessageTableConverter {
         Integer msgTypeInt = jsonObject.getInteger("msgType");
         messageTable.setMsgType(msgTypeInt);
         // Same rule as the group path: a "visitor" status means the row is treated as sent.
-        messageTable.setIsSend("visitor".equalsIgnoreCase(jsonObject.getString("status")));
+        messageTable.setSend("visitor".equalsIgnoreCase(jsonObject.getString("status")));
         messageTable.setContent(jsonObject.getString("content"));
 
 
