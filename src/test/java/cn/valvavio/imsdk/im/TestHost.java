@@ -1,0 +1,135 @@
+package cn.valvavio.imsdk.im;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import cn.valvavio.imsdk.im.interfac.OnFgImListener;
+import cn.valvavio.imsdk.im.message.LineUp;
+import cn.valvavio.imsdk.im.message.MessageTable;
+import cn.valvavio.imsdk.im.message.RoomInfo;
+import cn.valvavio.imsdk.im.message.TopicBean;
+
+import com.blankj.utilcode.util.Utils;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import standin.StandIn;
+
+/**
+ * The host's part in tests: the stand-in backend on free ports, and Android's part for
+ * XmppService (built by Robolectric, bound through the shadow application).
+ */
+public class TestHost {
+    public static final String SITE = "demo-site";
+    private static StandIn standIn;
+
+    public static synchronized StandIn standIn() throws Exception {
+        if (standIn == null) {
+            standIn = new StandIn();
+            standIn.start(0, 0);
+            System.setProperty("imsdk.gateway", "http://127.0.0.1:" + standIn.getHttpPort());
+            System.setProperty("imsdk.xmpp", "127.0.0.1:" + standIn.getXmppPort());
+        }
+        return standIn;
+    }
+
+    /** Plays Android's part: FGIM.init starts and binds the service, which then connects. */
+    public static XmppService init(String imMark) throws Exception {
+        standIn();
+        Application app = RuntimeEnvironment.getApplication();
+        // On a device utilcodex's own provider, merged into the host's manifest, does this.
+        Utils.init(app);
+        ServiceController<XmppService> controller = Robolectric.buildService(XmppService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XmppService.class), controller.get().onBind(null));
+        FGIM.getInstance().init(app, imMark);
+        controller.create();
+        idle();
+        return controller.get();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, for at most ten seconds. */
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+    }
+
+    /** Ends the session and forgets the listeners, so the next test starts clean. */
+    public static void reset() {
+        FGIM.getInstance().logout();
+        FGIM.getInstance().getOnFgImListeners().clear();
+    }
+
+    public static class Recorder implements OnFgImListener {
+        public final List<List<TopicBean>> topics = new CopyOnWriteArrayList<>();
+        public final List<RoomInfo> joined = new CopyOnWriteArrayList<>();
+        public final List<Throwable> joinFailures = new CopyOnWriteArrayList<>();
+        public final List<MessageTable> received = new CopyOnWriteArrayList<>();
+        public final List<MessageTable> read = new CopyOnWriteArrayList<>();
+        public final List<Throwable> errors = new CopyOnWriteArrayList<>();
+        public final List<LineUp> lineUps = new CopyOnWriteArrayList<>();
+        public final List<String> leftRooms = new CopyOnWriteArrayList<>();
+
+        public Recorder() {
+            FGIM.getInstance().registOnFgImListener(this);
+        }
+
+        @Override
+        public void onTopicResult(List<TopicBean> topics) {
+            this.topics.add(topics);
+        }
+
+        @Override
+        public void onJoinRommSuccess(RoomInfo roomInfo) {
+            joined.add(roomInfo);
+        }
+
+        @Override
+        public void onJoinRommFail(Throwable t) {
+            joinFailures.add(t);
+        }
+
+        @Override
+        public void onReceiveMessage(MessageTable message) {
+            received.add(message);
+        }
+
+        @Override
+        public void onMessageHaveRead(MessageTable message) {
+            read.add(message);
+        }
+
+        @Override
+        public void onError(Throwable e) {
+            errors.add(e);
+        }
+
+        @Override
+        public void onLineUp(LineUp msg) {
+            lineUps.add(msg);
+        }
+
+        @Override
+        public void onOutRomm(String agent) {
+            leftRooms.add(agent);
+        }
+    }
+}
