@@ -13,8 +13,10 @@ import cn.valvavio.imsdk.im.message.MessageTable;
 import cn.valvavio.imsdk.im.message.RoomInfo;
 import cn.valvavio.imsdk.im.message.TopicBean;
 
+import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.Utils;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -57,6 +59,14 @@ public class TestHost {
         return controller.get();
     }
 
+    /** init with the demo site, waiting until connected and the topics have arrived. */
+    public static Recorder connect() throws Exception {
+        Recorder recorder = new Recorder();
+        init(SITE);
+        await("topics", () -> !recorder.topics.isEmpty());
+        return recorder;
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -72,10 +82,13 @@ public class TestHost {
         idle();
     }
 
-    /** Ends the session and forgets the listeners, so the next test starts clean. */
-    public static void reset() {
+    /** Ends the session and drops the SDK's singleton, as if the app's process ended. */
+    public static void reset() throws Exception {
         FGIM.getInstance().logout();
-        FGIM.getInstance().getOnFgImListeners().clear();
+        SPUtils.getInstance().clear();
+        Field instance = FGIM.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     public static class Recorder implements OnFgImListener {
