@@ -118,13 +118,13 @@ public class XmppStandIn {
         }
         sendTo(room.visitorFull, Xml.of("presence", "from", room.visitorOccupant, "type", "unavailable")
                 .add(Xml.of("x", "xmlns", "valvavio:muc:user").add(Xml.of("item", "role", "participant", "jid", room.visitor))));
-        assign();
+        assign(true);
         return "closed";
     }
 
     /** Hands waiting visitors to free agents, and tells the others where they stand. */
-    private void assign() {
-        List<Xml[]> out = new ArrayList<>();
+    private void assign(boolean tellWaiting) {
+        List<Object[]> out = new ArrayList<>();
         synchronized (standIn) {
             Map<String, Integer> positions = new java.util.HashMap<>();
             for (Iterator<StandIn.Waiting> it = standIn.queue.iterator(); it.hasNext(); ) {
@@ -132,20 +132,26 @@ public class XmppStandIn {
                 String agent = standIn.freeAgent(waiting.companyId);
                 if (agent == null) {
                     int position = positions.merge(waiting.companyId, 1, Integer::sum);
-                    out.add(new Xml[]{Xml.of("to", waiting.visitorFull), Xml.of("message", "from", waiting.companyId + "@" + StandIn.WORKGROUP)
-                            .add(Xml.of("queue-status", "xmlns", WORKGROUP_NS)
-                                    .add(new Xml("position").text(String.valueOf(position)))
-                                    .add(new Xml("time").text(String.valueOf((System.currentTimeMillis() - waiting.since) / 1000))))});
+                    if (tellWaiting) {
+                        out.add(queueStatus(waiting, position));
+                    }
                     continue;
                 }
                 it.remove();
                 StandIn.Room room = standIn.newRoom(agent, bare(waiting.visitorFull));
-                out.add(new Xml[]{Xml.of("to", waiting.visitorFull), invitation(room)});
+                out.add(new Object[]{waiting.visitorFull, invitation(room)});
             }
         }
-        for (Xml[] stanza : out) {
-            sendTo(stanza[0].attr("to"), stanza[1]);
+        for (Object[] stanza : out) {
+            sendTo((String) stanza[0], (Xml) stanza[1]);
         }
+    }
+
+    private static Object[] queueStatus(StandIn.Waiting waiting, int position) {
+        return new Object[]{waiting.visitorFull, Xml.of("message", "from", waiting.companyId + "@" + StandIn.WORKGROUP)
+                .add(Xml.of("queue-status", "xmlns", WORKGROUP_NS)
+                        .add(new Xml("position").text(String.valueOf(position)))
+                        .add(new Xml("time").text(String.valueOf((System.currentTimeMillis() - waiting.since) / 1000))))};
     }
 
     private static Xml invitation(StandIn.Room room) {
@@ -292,6 +298,10 @@ public class XmppStandIn {
             synchronized (standIn) {
                 room = query.attr("room") == null ? null : standIn.rooms.get(query.attr("room"));
             }
+            if (!standIn.hasCompany(companyId)) {
+                write(error(iq, "item-not-found", "unknown workgroup").toString());
+                return;
+            }
             switch (function) {
                 case "join_queue":
                     write(result(iq).toString());
@@ -332,6 +342,7 @@ public class XmppStandIn {
                     roomName = field.childText("value");
                 }
             }
+            Object[] status;
             synchronized (standIn) {
                 StandIn.Room room = standIn.rooms.get(roomName + "@" + StandIn.CONFERENCE);
                 if (room != null && room.open && room.visitor.equals(user)) {
@@ -343,8 +354,14 @@ public class XmppStandIn {
                 waiting.visitorFull = full;
                 waiting.since = System.currentTimeMillis();
                 standIn.queue.add(waiting);
+                int position = 0;
+                for (StandIn.Waiting other : standIn.queue) {
+                    position += other.companyId.equals(companyId) ? 1 : 0;
+                }
+                status = queueStatus(waiting, position);
             }
-            assign();
+            sendTo(full, (Xml) status[1]);
+            assign(false);
         }
 
         private void message(Xml message) {
@@ -398,7 +415,17 @@ public class XmppStandIn {
             synchronized (standIn) {
                 room = standIn.rooms.get(bare(to));
             }
-            if (room == null || "unavailable".equals(presence.attr("type"))) {
+            if (room == null) {
+                return;
+            }
+            if ("unavailable".equals(presence.attr("type"))) {
+                if (to.equals(room.visitorOccupant)) {
+                    synchronized (standIn) {
+                        room.visitorFull = null;
+                    }
+                    sendTo(full, Xml.of("presence", "from", to, "type", "unavailable").add(Xml.of("x", "xmlns", MUC_USER_NS)
+                            .add(Xml.of("item", "affiliation", "none", "role", "none", "jid", full)).add(Xml.of("status", "code", "110"))));
+                }
                 return;
             }
             if (!room.open || !room.visitor.equals(user)) {

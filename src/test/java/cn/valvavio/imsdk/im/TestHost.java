@@ -7,19 +7,26 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import cn.valvavio.imsdk.im.base.UserCache;
 import cn.valvavio.imsdk.im.interfac.OnFgImListener;
 import cn.valvavio.imsdk.im.message.LineUp;
 import cn.valvavio.imsdk.im.message.MessageTable;
 import cn.valvavio.imsdk.im.message.RoomInfo;
 import cn.valvavio.imsdk.im.message.TopicBean;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.Utils;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -67,14 +74,36 @@ public class TestHost {
         return recorder;
     }
 
+    /** connect, then queue for the first topic until the room is joined. */
+    public static Recorder joinRoom() throws Exception {
+        Recorder recorder = connect();
+        FGIM.getInstance().toChat(recorder.topics.get(0).get(0));
+        await("room", () -> !recorder.joined.isEmpty() && UserCache.getRoom() != null);
+        return recorder;
+    }
+
+    /** One of the stand-in's agent calls (say, revoke, close, inbox), as a person would make it. */
+    public static Object agent(String call, String... params) throws Exception {
+        JSONObject body = new JSONObject();
+        for (int i = 0; i < params.length; i += 2) {
+            body.put(params[i], params[i + 1]);
+        }
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + standIn().getHttpPort() + "/agent/" + call).openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(body.toJSONString().getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = http.getInputStream()) {
+            return JSON.parse(new String(StandIn.readAll(in), StandardCharsets.UTF_8));
+        }
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Idles the main looper until the condition holds, for at most ten seconds. */
-    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void await(String what, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
+        while (!condition.holds()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             idle();
             Thread.sleep(20);
@@ -84,11 +113,20 @@ public class TestHost {
 
     /** Ends the session and drops the SDK's singleton, as if the app's process ended. */
     public static void reset() throws Exception {
+        for (Object room : (JSONArray) agent("rooms")) {
+            if (((JSONObject) room).getBooleanValue("open")) {
+                agent("close", "room", ((JSONObject) room).getString("room"));
+            }
+        }
         FGIM.getInstance().logout();
         SPUtils.getInstance().clear();
         Field instance = FGIM.class.getDeclaredField("INSTANCE");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
     }
 
     public static class Recorder implements OnFgImListener {
