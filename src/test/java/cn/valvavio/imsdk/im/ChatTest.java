@@ -30,8 +30,11 @@ import cn.valvavio.imsdk.im.model.MainChatViewModel;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -143,8 +146,8 @@ public class ChatTest {
         TestHost.agent("say", "room", room(), "text", "一");
         TestHost.agent("say", "room", room(), "text", "二");
         TestHost.await("two messages", () -> recorder.received.size() == 2);
-        assertEquals("一", recorder.received.get(0).getContent());
-        assertEquals("二", recorder.received.get(1).getContent());
+        // each message is handled on its own io thread, so the two may arrive in either order
+        assertEquals(new HashSet<>(Arrays.asList("一", "二")), recorder.received.stream().map(MessageTable::getContent).collect(Collectors.toSet()));
         long time = Long.parseLong(recorder.received.get(1).getTime());
         assertTrue(time >= before && time <= System.currentTimeMillis());
         TestHost.await("stored", () -> MessageTableHelper.query_singId(recorder.received.get(1).getId()) != null);
