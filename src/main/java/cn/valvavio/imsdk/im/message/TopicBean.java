@@ -4,16 +4,7 @@ package cn.valvavio.imsdk.im.message;
  * A topic of the site's config that the visitor can queue for.
  */
 public class TopicBean {
-    private String id;
     private String topicName;
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
 
     public String getTopicName() {
         return topicName;
