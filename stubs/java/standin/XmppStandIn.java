@@ -117,6 +117,7 @@ public class XmppStandIn {
             room.open = false;
         }
         sendTo(room.visitorFull, Xml.of("presence", "from", room.visitorOccupant, "type", "unavailable")
+                .add(Xml.of("x", "xmlns", MUC_USER_NS).add(Xml.of("item", "affiliation", "none", "role", "none", "jid", room.visitorFull)))
                 .add(Xml.of("x", "xmlns", "valvavio:muc:user").add(Xml.of("item", "role", "participant", "jid", room.visitor))));
         assign(true);
         return "closed";
@@ -287,9 +288,28 @@ public class XmppStandIn {
                     info.add(Xml.of("feature", "var", "http://jabber.org/protocol/muc"));
                 }
                 write(result(iq).add(info).toString());
+            } else if (ns.equals("valvavio:function:get_room_member") && "get".equals(iq.attr("type"))) {
+                roomMembers(iq, ns);
             } else if ("get".equals(iq.attr("type")) || "set".equals(iq.attr("type"))) {
                 write(error(iq, "service-unavailable", "not served by the stand-in").toString());
             }
+        }
+
+        /** The members of a room the visitor is in: its agent and the visitor. */
+        private void roomMembers(Xml iq, String ns) {
+            StandIn.Room room;
+            synchronized (standIn) {
+                room = standIn.rooms.get(String.valueOf(iq.attr("to")));
+            }
+            if (room == null || !room.open || !full.equals(room.visitorFull)) {
+                write(error(iq, "item-not-found", "not in this room").toString());
+                return;
+            }
+            String visitorNick = room.visitorOccupant.substring(room.visitorOccupant.indexOf('/') + 1);
+            write(result(iq).add(Xml.of("query", "xmlns", ns)
+                    .add(Xml.of("item", "role", "participant", "nickname", standIn.agent(room.agent).getString("nickName"), "anonymous", "false")
+                            .text(room.agent + "@" + StandIn.DOMAIN))
+                    .add(Xml.of("item", "role", "participant", "nickname", visitorNick, "anonymous", "false").text(room.visitor))).toString());
         }
 
         private void workgroup(Xml iq, Xml query, String companyId) {
@@ -446,6 +466,7 @@ public class XmppStandIn {
                             .add(Xml.of("item", "affiliation", "none", "role", "participant", "jid", full))
                             .add(Xml.of("status", "code", "110"))));
             sendTo(full, Xml.of("presence", "from", agentOccupant)
+                    .add(Xml.of("x", "xmlns", MUC_USER_NS).add(Xml.of("item", "affiliation", "none", "role", "participant", "jid", agentJid)))
                     .add(Xml.of("x", "xmlns", "valvavio:muc:user").add(Xml.of("item", "role", "participant", "anonymous", "false", "jid", agentJid))));
         }
 

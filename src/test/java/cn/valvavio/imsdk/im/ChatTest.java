@@ -254,20 +254,21 @@ public class ChatTest {
 
     @Test
     public void hostViewModelGetsIqRepliesUntilCleared() throws Exception {
-        TestHost.connect();
+        TestHost.joinRoom();
         ViewModelStore store = new ViewModelStore();
         BaseXmppViewModel viewModel = new ViewModelProvider(store, new ViewModelProvider.NewInstanceFactory()).get(BaseXmppViewModel.class);
         List<Stanza> replies = new CopyOnWriteArrayList<>();
         Ping ping = new Ping(JidCreate.domainBareFrom("imvendor.example"));
         viewModel.sendStanze(ping, replies::add);
         IQ query = new IQRoomMember();
-        query.setTo(JidCreate.from("room1@conference.imvendor.example"));
+        query.setTo(JidCreate.from(UserCache.getRoom().getRoomId()));
         viewModel.sendStanze(query, replies::add);
         connection().sendStanza(ping);
         connection().sendStanza(query);
         TestHost.await("replies", () -> replies.size() == 2);
-        assertTrue(replies.stream().anyMatch(r -> ((IQ) r).getType() == IQ.Type.result));
-        assertTrue(replies.stream().anyMatch(r -> ((IQ) r).getType() == IQ.Type.error));
+        IQRoomMember members = (IQRoomMember) replies.stream().filter(r -> r instanceof IQRoomMember).findFirst().get();
+        assertEquals(2, members.list.size());
+        assertTrue(members.list.stream().anyMatch(m -> "agent1@imvendor.example".equals(m.getJid()) && "小王".equals(m.getNickname())));
 
         store.clear();
         Ping later = new Ping(JidCreate.domainBareFrom("imvendor.example"));
@@ -276,16 +277,8 @@ public class ChatTest {
     }
 
     @Test
-    public void registeredProvidersParseRoomMembersAndThemes() throws Exception {
+    public void registeredProviderParsesRoomThemes() throws Exception {
         TestHost.connect();
-        IQRoomMember members = PacketParserUtils.parseStanza("<iq type='result' id='1'><query xmlns='valvavio:function:get_room_member'>"
-                + "<item role='participant' nickname='小王' anonymous='false'>agent1@imvendor.example</item>"
-                + "<item role='visitor' nickname='v'>v1@imvendor.example</item></query></iq>");
-        assertEquals(2, members.list.size());
-        assertEquals("小王", members.list.get(0).getNickname());
-        assertEquals("agent1@imvendor.example", members.list.get(0).getJid());
-        assertEquals("visitor", members.list.get(1).getRole());
-
         IQRoomThemeReceive theme = PacketParserUtils.parseStanza("<iq type='set' id='2'><message xmlns='jabber:client'>{\"theme\":\"blue\"}</message></iq>");
         assertNotNull(theme.getRoomThemeBean());
     }

@@ -35,6 +35,7 @@ import io.reactivex.Flowable;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -236,6 +237,16 @@ public class FileHistoryTest {
         FGIM.getInstance().updateGuestCollectionForm(form, listener);
         TestHost.await("error", () -> answers.size() == 2);
         assertTrue(answers.get(1) instanceof Throwable);
+    }
+
+    @Test
+    public void websiteTemplatesComeForAKnownWebsiteOnly() throws Exception {
+        TestHost.connect();
+        ImViewModel viewModel = new ImViewModel();
+        assertEquals(2, viewModel.unWrapReponseFlowable(ImViewModel.getApiService().templateByWebsiteId(
+                viewModel.handlerRequestData(Collections.singletonMap("websiteId", "34")))).blockingFirst().getResult().size());
+        ConnectionTest.assertFails(viewModel.unWrapReponseFlowable(ImViewModel.getApiService().templateByWebsiteId(
+                viewModel.handlerRequestData(Collections.singletonMap("websiteId", "99")))), RxException.class);
     }
 
     @Test
