@@ -301,7 +301,7 @@ public class XmppStandIn {
             synchronized (standIn) {
                 room = standIn.rooms.get(String.valueOf(iq.attr("to")));
             }
-            if (room == null || !room.open || !full.equals(room.visitorFull)) {
+            if (!joined(room)) {
                 write(error(iq, "item-not-found", "not in this room").toString());
                 return;
             }
@@ -312,13 +312,18 @@ public class XmppStandIn {
                     .add(Xml.of("item", "role", "participant", "nickname", visitorNick, "anonymous", "false").text(room.visitor))).toString());
         }
 
+        /** Whether this session is the visitor of that open room, joined. */
+        private boolean joined(StandIn.Room room) {
+            return room != null && room.open && full.equals(room.visitorFull);
+        }
+
         private void workgroup(Xml iq, Xml query, String companyId) {
             String function = query.localName().equals("join-queue") ? "join_queue" : String.valueOf(query.attr("function"));
             StandIn.Room room;
             synchronized (standIn) {
                 room = query.attr("room") == null ? null : standIn.rooms.get(query.attr("room"));
             }
-            if (!standIn.hasCompany(companyId)) {
+            if (standIn.siteWith("company", companyId) == null) {
                 write(error(iq, "item-not-found", "unknown workgroup").toString());
                 return;
             }
@@ -390,7 +395,7 @@ public class XmppStandIn {
             synchronized (standIn) {
                 room = standIn.rooms.get(bare(to));
             }
-            boolean inRoom = room != null && room.open && full.equals(room.visitorFull);
+            boolean inRoom = joined(room);
             if (inRoom && "groupchat".equals(message.attr("type"))) {
                 String id = message.attr("id") == null ? UUID.randomUUID().toString() : message.attr("id");
                 roomMessage(room, user, room.visitorOccupant, id, message.childText("body"));
@@ -459,14 +464,13 @@ public class XmppStandIn {
             }
             String agentOccupant = room.jid + "/" + room.agent;
             String agentJid = room.agent + "@" + StandIn.DOMAIN;
-            sendTo(full, Xml.of("presence", "from", agentOccupant)
-                    .add(Xml.of("x", "xmlns", MUC_USER_NS).add(Xml.of("item", "affiliation", "none", "role", "participant", "jid", agentJid))));
+            Xml agentUser = Xml.of("x", "xmlns", MUC_USER_NS).add(Xml.of("item", "affiliation", "none", "role", "participant", "jid", agentJid));
+            sendTo(full, Xml.of("presence", "from", agentOccupant).add(agentUser));
             sendTo(full, Xml.of("presence", "from", to, "id", presence.attr("id"))
                     .add(Xml.of("x", "xmlns", MUC_USER_NS)
                             .add(Xml.of("item", "affiliation", "none", "role", "participant", "jid", full))
                             .add(Xml.of("status", "code", "110"))));
-            sendTo(full, Xml.of("presence", "from", agentOccupant)
-                    .add(Xml.of("x", "xmlns", MUC_USER_NS).add(Xml.of("item", "affiliation", "none", "role", "participant", "jid", agentJid)))
+            sendTo(full, Xml.of("presence", "from", agentOccupant).add(agentUser)
                     .add(Xml.of("x", "xmlns", "valvavio:muc:user").add(Xml.of("item", "role", "participant", "anonymous", "false", "jid", agentJid))));
         }
 
