@@ -49,6 +49,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.Message;
@@ -75,7 +76,7 @@ public class FGIM {
     private Context context;
 
     private String imMark;
-    private List<OnFgImListener> onFgImListeners = new ArrayList<>();
+    private List<OnFgImListener> onFgImListeners = new CopyOnWriteArrayList<>();
 
     private String presenceType = PresenceType.unavailable;
 
@@ -257,7 +258,8 @@ public class FGIM {
 
     /**
      * Teardown runs in this order: dispose subscriptions, destroy the service, unbind, stop the
-     * service, then reset the session state. Listeners, imMark and context are kept.
+     * service, then reset the session state. Listeners, imMark and context are kept; the service
+     * and its connection are dropped so that the next init starts and binds it again.
      */
     public void destroy() {
         unSubscribe();
@@ -266,14 +268,15 @@ public class FGIM {
         }
         if (serviceConnection != null) {
             try {
-                // unbindService throws when the connection is not registered, for example on a
-                // second destroy, because serviceConnection is never cleared. That exception is
+                // unbindService throws when the connection is not registered. That exception is
                 // swallowed.
                 context.unbindService(serviceConnection);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
+        xmppService = null;
+        serviceConnection = null;
 
         if (context != null) {
             context.stopService(new Intent(context, XmppService.class));
@@ -320,8 +323,8 @@ public class FGIM {
     }
 
     /**
-     * The list is a plain ArrayList that is iterated while callbacks run. It must not be changed
-     * from inside a listener callback.
+     * The list is copied on every change, so it may be changed from any thread, even from inside
+     * a listener callback, while callbacks run.
      */
     public void registOnFgImListener(OnFgImListener onFgImListener) {
         onFgImListeners.add(onFgImListener);
@@ -415,8 +418,8 @@ public class FGIM {
 
     /**
      * The size check and message creation run on an io thread, and onStart and the upload start on
-     * the main thread. If the file is too large or the service is offline, the error is only
-     * printed. The listener gets no callback at all, not even onStart.
+     * the main thread. If the file is too large or the service is offline, the error is printed
+     * and the listener's onFailure gets null, as no message row was made; onStart is not called.
      */
     public void sendFileMessage(File file, int msgType, OnSendFileListener onSendFileListener) {
         addSubscribe(Flowable.just(new Object())
@@ -489,6 +492,7 @@ public class FGIM {
                 .subscribe(messageTable -> {
                 }, throwable -> {
                     throwable.printStackTrace();
+                    onSendFileListener.onFailure(null);
                 }));
     }
 

@@ -50,12 +50,12 @@ public class XMPPJoinSuccess implements PresenceListener {
 
                     // 成员
                     if (mucRole == MUCRole.participant && mucAffiliation == MUCAffiliation.none
-                            && TextUtils.equals(groupchat_jid.toString(),conn.getUser().toString())) {
+                            && TextUtils.equals(groupchat_jid,conn.getUser())) {
                         mAgent = true;
                     }
                     // 成员
                     if (mucRole == MUCRole.participant && mucAffiliation == MUCAffiliation.none
-                            && !TextUtils.equals(groupchat_jid.toString(),conn.getUser().toString())) {
+                            && !TextUtils.equals(groupchat_jid,conn.getUser())) {
                         mSelf = true;
                     }
 

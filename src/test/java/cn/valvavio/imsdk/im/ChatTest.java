@@ -45,6 +45,8 @@ import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smack.util.PacketParserUtils;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.ping.packet.Ping;
 import org.jxmpp.jid.impl.JidCreate;
 import org.junit.After;
@@ -113,6 +115,13 @@ public class ChatTest {
         assertTrue(sent.get(0).toXML().toString().contains("<value>" + roomInfo.getRoomId().split("@")[0] + "</value>"));
         Thread.sleep(300);
         assertTrue(recorder.joinFailures.isEmpty());
+
+        // A room that hides its occupants' JIDs sends items without one.
+        MultiUserChat muc = MultiUserChatManager.getInstanceFor(connection()).getMultiUserChat(JidCreate.entityBareFrom(room()));
+        XMPPJoinSuccess joinSuccess = new XMPPJoinSuccess(connection(), null, muc.getRoom(), muc);
+        muc.addParticipantListener(joinSuccess);
+        joinSuccess.processPresence(presence(room() + "/agent1", "", "<x xmlns='http://jabber.org/protocol/muc#user'><item affiliation='none' role='participant'/></x>"));
+        assertFalse(muc.removeParticipantListener(joinSuccess));
 
         connection().instantShutdown();
         FGIM.getInstance().toChat(null);
@@ -335,5 +344,11 @@ public class ChatTest {
         assertEquals("f.pdf", row.getFileName());
         assertFalse(row.getSend());
         assertNull(MessageTableConverter.parseGroupChatMessageTable("<presence from='a@b'/>"));
+
+        String noType = "{\"content\":\"hi\",\"status\":\"agent\"}";
+        assertEquals(0, MessageTableConverter.parseGroupChatMessageTable("<message from='room1@conference.imvendor.example/agent1' id='m8' type='groupchat'><body>" + noType
+                + "</body><addresses xmlns='http://jabber.org/protocol/address'><address type='ofrom' jid='agent1@imvendor.example'/></addresses>"
+                + "<time xmlns='valvavio:message:time'>1700000000000</time></message>").getMsgType());
+        assertEquals("hi", MessageTableConverter.getGroupChatReceiveMessage(PacketParserUtils.parseStanza("<message from='room1@conference.imvendor.example/agent1' id='m9'/>"), noType, "x", null).getContent());
     }
 }

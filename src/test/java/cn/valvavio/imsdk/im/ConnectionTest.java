@@ -117,7 +117,7 @@ public class ConnectionTest {
         FGIM.getInstance().destroy();
         assertFalse(FGIM.getInstance().isConnection());
         assertNull(FGIM.getInstance().getConfig());
-        TestHost.idle();
+        // On a device unbinding calls no onServiceDisconnected, so init comes straight after.
         TestHost.init(TestHost.SITE);
         TestHost.await("connection after destroy", () -> FGIM.getInstance().isConnection());
 

@@ -129,17 +129,15 @@ public class FileHistoryTest {
     }
 
     @Test
-    public void filesOfFiveMegabytesOrSentOfflineGetNoCallback() throws Exception {
+    public void filesOfFiveMegabytesOrSentOfflineGetOnlyAFailure() throws Exception {
         TestHost.joinRoom();
         FileRecorder large = new FileRecorder();
         FGIM.getInstance().sendFileMessage(file("big.bin", 5 * 1024 * 1024), MsgType.file.getValue(), large);
         FGIM.getInstance().getXMPPTcpConnection().instantShutdown();
         FileRecorder offline = new FileRecorder();
         FGIM.getInstance().sendFileMessage(file("small.bin", 10), MsgType.file.getValue(), offline);
-        Thread.sleep(1000);
-        TestHost.idle();
-        assertTrue(large.calls.isEmpty());
-        assertTrue(offline.calls.isEmpty());
+        TestHost.await("both refused", () -> large.calls.size() + offline.calls.size() == 2);
+        assertEquals("[failure] [failure]", large.calls + " " + offline.calls);
     }
 
     @Test

@@ -124,13 +124,13 @@ public class MessageSender {
         //添加回执
         DeliveryReceiptRequest.addTo(message);
 
-        // An invalid mJId is only printed, and the message is then sent with a null recipient.
+        // An invalid mJId throws, so no message goes out without a recipient.
         EntityBareJid jid = null;
         try {
             //客服网站标识
             jid = JidCreate.entityBareFrom(mJId);
         } catch (XmppStringprepException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
         message.setTo(jid);
         message.setFrom(xmpptcpConnection.getUser());

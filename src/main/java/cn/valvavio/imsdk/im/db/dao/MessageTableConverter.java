@@ -85,7 +85,7 @@ public class MessageTableConverter {
      */
     public static MessageTable getGroupChatReceiveMessage(Message message, String messageBody, String owner_jid, XMPPGroupTime tag, int chatType) throws XmppStringprepException {
         MessageTable messageTable = getReceiveMessage(message, messageBody, owner_jid, tag);
-        messageTable.setChatType(0);
+        messageTable.setChatType(chatType);
         // The full sender JID is kept here. MessageTableHelper.synchronizeChat reduces it to the
         // bare JID before saving.
         messageTable.setRoomId(message.getFrom().toString());
@@ -123,7 +123,7 @@ public class MessageTableConverter {
         MessageTable messageTable = new MessageTable();
         messageTable.setMessage(message);
         messageTable.setId(message.getStanzaId());
-        Integer msgTypeInt = jsonObject.getInteger("msgType");
+        int msgTypeInt = jsonObject.getIntValue("msgType");
         messageTable.setMsgType(msgTypeInt);
         messageTable.setContent(jsonObject.getString("content"));
         String timeSend = "";
@@ -142,8 +142,7 @@ public class MessageTableConverter {
         messageTable.setSendStatus(1);
 
 
-        // msgTypeInt is unboxed for ==, so a body without msgType throws NullPointerException
-        // here.
+        // A body without msgType gives 0, as in parseGroupChatMessageTable.
         if (msgTypeInt == MsgType.file.getValue()) {
 
             messageTable.setFileName(jsonObject.getString("fileName"));
@@ -180,7 +179,7 @@ public class MessageTableConverter {
         // "from" fields.
         messageTable.setMessage(null);
         messageTable.setId(message.getString("id"));
-        Integer msgTypeInt = jsonObject.getInteger("msgType");
+        int msgTypeInt = jsonObject.getIntValue("msgType");
         messageTable.setMsgType(msgTypeInt);
         // Same rule as the group path: a "visitor" status means the row is treated as sent.
         messageTable.setSend("visitor".equalsIgnoreCase(jsonObject.getString("status")));
