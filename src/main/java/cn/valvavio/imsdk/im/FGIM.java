@@ -517,7 +517,7 @@ public class FGIM {
                     MainChatViewModel mainChatViewModel = new MainChatViewModel();
                     return mainChatViewModel.getAgentInfo(agent);
                 })
-                .subscribe(response -> onAgentInfoListener.onAgentInfo((JSONObject) response), throwable -> {
+                .subscribe(response -> onAgentInfoListener.onAgentInfo(response), throwable -> {
                     onAgentInfoListener.onError(throwable);
                     throwable.printStackTrace();
                 }));
@@ -578,7 +578,7 @@ public class FGIM {
                     return mainChatViewModel.visitorOfflineChatMessage(jid, startTime, 1);
                 })
                 .map(response -> {
-                    List<String> strings = (List<String>) response;
+                    List<String> strings = response;
                     ArrayList<MessageTable> tables = new ArrayList<>();
                     // Walks the response from last to first, so the result is in reverse server
                     // order. Entries that cannot be parsed are dropped.
@@ -593,7 +593,7 @@ public class FGIM {
                 })
                 .defaultIfEmpty(new ArrayList<>())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(response -> onGetOfflineHistoryListener.onSuccess((ArrayList<MessageTable>) response), throwable -> {
+                .subscribe(response -> onGetOfflineHistoryListener.onSuccess(response), throwable -> {
                     throwable.printStackTrace();
                     onGetOfflineHistoryListener.onFailure(throwable);
                 }));

@@ -37,7 +37,7 @@ public class XMPPJoinSuccess implements PresenceListener {
 
     private void receivePresence(Presence presence) {
         if (presence.getFrom().toString().contains(roomJid.toString())) {
-            MUCUser x = (MUCUser) presence.getExtension("x", "http://jabber.org/protocol/muc#user");
+            MUCUser x = presence.getExtension("x", "http://jabber.org/protocol/muc#user");
             if (x != null) {
                 MUCItem item = x.getItem();
                 if(item != null){

@@ -35,8 +35,8 @@ public class XMPPPresenceListener implements StanzaListener {
         if (presence.hasExtension("x", "valvavio:muc:user")){
             if (Presence.Type.unavailable == type){
                 //离开房间
-                StandardExtensionElement x = (StandardExtensionElement) presence.getExtension("x", "valvavio:muc:user");
-                StandardExtensionElement item = (StandardExtensionElement)x.getElements("item").get(0);
+                StandardExtensionElement x = presence.getExtension("x", "valvavio:muc:user");
+                StandardExtensionElement item = x.getElements("item").get(0);
                 try {
                     String  jid = item.getAttributeValue("jid");
                     String connectionUser = MessageTableConverter.getConnectionUser();
@@ -60,8 +60,8 @@ public class XMPPPresenceListener implements StanzaListener {
 
             }else {
                 //加入房间
-                StandardExtensionElement x = (StandardExtensionElement) presence.getExtension("x", "valvavio:muc:user");
-                StandardExtensionElement item = (StandardExtensionElement)x.getElements("item").get(0);
+                StandardExtensionElement x = presence.getExtension("x", "valvavio:muc:user");
+                StandardExtensionElement item = x.getElements("item").get(0);
                 String role = item.getAttributeValue("role");
                 String anonymous = item.getAttributeValue("anonymous");//是否使用了用户匿名机制
                 if (!("participant".equalsIgnoreCase(role))){

@@ -36,7 +36,7 @@ public class XmppReceiptListener implements ReceiptReceivedListener ,StanzaListe
             EventBus.getDefault().post(new LogOutEvent());
         }
         else if(packet.hasExtension("received","urn:xmpp:receipts")){
-            DeliveryReceipt received = (DeliveryReceipt) packet.getExtension("received","urn:xmpp:receipts");
+            DeliveryReceipt received = packet.getExtension("received","urn:xmpp:receipts");
             //查找本地消息
             MessageTable messageTable = MessageTableHelper.query_singId(received.getId());
             if (messageTable == null){
@@ -54,7 +54,7 @@ public class XmppReceiptListener implements ReceiptReceivedListener ,StanzaListe
         } else if(packet.hasExtension("revoke","valvavio:revokemessage")){
             //撤回消息
 
-            StandardExtensionElement revoke = (StandardExtensionElement) packet.getExtension("revoke","valvavio:revokemessage");
+            StandardExtensionElement revoke = packet.getExtension("revoke","valvavio:revokemessage");
 
             if (revoke == null) {return;}
 
@@ -69,7 +69,7 @@ public class XmppReceiptListener implements ReceiptReceivedListener ,StanzaListe
 
         else if(packet.hasExtension("queue-status","http://jabber.org/protocol/workgroup")){
             //排队状态
-            StandardExtensionElement position = (StandardExtensionElement) packet.getExtension("queue-status", "http://jabber.org/protocol/workgroup");
+            StandardExtensionElement position = packet.getExtension("queue-status", "http://jabber.org/protocol/workgroup");
             LineUp lineUp = null;
             if (position != null){
                  lineUp = new LineUp();
