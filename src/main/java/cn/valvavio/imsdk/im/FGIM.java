@@ -136,14 +136,14 @@ public class FGIM {
                     // part fails here with a NullPointerException.
                     if (room != null) {
                         BareJid roomjid = JidCreate.bareFrom(room.getRoomId());
-                        Localpart localpartOrNull = roomjid.getLocalpartOrNull();
-                        String room1 = localpartOrNull.asUnescapedString();
-                        fields.add(new JoinQueueField("room", room1));
+                        Localpart roomLocalpart = roomjid.getLocalpartOrNull();
+                        String roomName = roomLocalpart.asUnescapedString();
+                        fields.add(new JoinQueueField("room", roomName));
 
                         BareJid agent = JidCreate.bareFrom(room.getAgent());
                         Localpart agentLocalpart = agent.getLocalpartOrNull();
-                        String agent1 = agentLocalpart.asUnescapedString();
-                        fields.add(new JoinQueueField("agent", agent1));
+                        String agentName = agentLocalpart.asUnescapedString();
+                        fields.add(new JoinQueueField("agent", agentName));
 
                         iq = new SetJoinQueue(queue, connectionUser, websiteId, fields);
                     } else {
@@ -180,11 +180,11 @@ public class FGIM {
      * The composite is created lazily. unSubscribe nulls it because a disposed CompositeDisposable
      * immediately disposes anything added later.
      */
-    private void addSubscribe(Disposable paramDisposable) {
+    private void addSubscribe(Disposable disposable) {
         if (mCompositeDisposable == null) {
             mCompositeDisposable = new CompositeDisposable();
         }
-        mCompositeDisposable.add(paramDisposable);
+        mCompositeDisposable.add(disposable);
     }
 
     private void unSubscribe() {
@@ -210,7 +210,6 @@ public class FGIM {
             // The service is also started, not only bound, so it keeps running until destroy calls
             // stopService.
             context.startService(intent);
-            Intent intent1 = new Intent(context, XmppService.class);
             serviceConnection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
@@ -225,7 +224,7 @@ public class FGIM {
                     System.out.println("FGIM.onServiceDisconnected");
                 }
             };
-            context.bindService(intent1, serviceConnection, Context.BIND_AUTO_CREATE);
+            context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         } else if (!isConnection()) {
             xmppService.connect();
         } else {
@@ -233,8 +232,7 @@ public class FGIM {
                     .observeOn(Schedulers.io())
                     .doOnNext(o -> {
                         try {
-                            XMPPTCPConnection xmppTcpConnection2 = getXMPPTcpConnection();
-                            IQ iq = xmppTcpConnection2.sendIqRequestAndWaitForResponse(new Ping());
+                            IQ iq = getXMPPTcpConnection().sendIqRequestAndWaitForResponse(new Ping());
                             if (iq == null) {
                                 xmppService.connect();
                             }
@@ -449,18 +447,16 @@ public class FGIM {
                         messageTable.setFileSize(size);
                         return messageTable;
                     } else {
-                        String string = StringUtils.getString(R.string.customer_service_is_currently_offline);
-                        throw new RxException(string);
+                        throw new RxException(StringUtils.getString(R.string.customer_service_is_currently_offline));
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(messageTable -> {
                     onSendFileListener.onStart(messageTable);
                     //上传图片
-                    File uploadFile = file;
-                    String object = OssService.getOssName(uploadFile);
+                    String object = OssService.getOssName(file);
 
-                    OssService.getInstance().asyncPutImage(object, uploadFile.getAbsolutePath(), new OssService.OnOssUploadListener() {
+                    OssService.getInstance().asyncPutImage(object, file.getAbsolutePath(), new OssService.OnOssUploadListener() {
 
                         @Override
                         public void onProgress(PutObjectRequest request, long currentSize, long totalSize) {
@@ -510,8 +506,7 @@ public class FGIM {
                 .map(roomInfo -> {
                     BareJid agent = JidCreate.bareFrom(roomInfo.getAgent());
                     Localpart agentLocalPart = agent.getLocalpartOrThrow();
-                    String s = agentLocalPart.asUnescapedString();
-                    return s;
+                    return agentLocalPart.asUnescapedString();
                 })
                 .concatMap(agent -> {
                     MainChatViewModel mainChatViewModel = new MainChatViewModel();
@@ -549,8 +544,6 @@ public class FGIM {
                 .subscribe(o -> {
                 }, throwable -> {
                     throwable.printStackTrace();
-                    FGIM instance = FGIM.getInstance();
-                    List<OnFgImListener> onFgImListeners = instance.getOnFgImListeners();
                     for (OnFgImListener onFgImListener : onFgImListeners) {
                         onFgImListener.onError(throwable);
                     }
@@ -607,14 +600,13 @@ public class FGIM {
                     // Uses this class's room field, not UserCache. If setRoom was never called,
                     // the NullPointerException reaches onError.
                     BareJid roomJid = JidCreate.bareFrom(getInstance().getRoom().getImId());
-                    BareJid room = roomJid.asBareJid();
-                    Localpart localpartOrThrow = room.getLocalpartOrThrow();
-                    String roomName = localpartOrThrow.asUnescapedString();
+                    Localpart roomLocalpart = roomJid.getLocalpartOrThrow();
+                    String roomName = roomLocalpart.asUnescapedString();
 
 
                     BareJid imIdJid = JidCreate.bareFrom(MessageTableConverter.getConnectionUser());
-                    Localpart localpartOrThrow1 = imIdJid.getLocalpartOrThrow();
-                    String imId = localpartOrThrow1.asUnescapedString();
+                    Localpart imIdLocalpart = imIdJid.getLocalpartOrThrow();
+                    String imId = imIdLocalpart.asUnescapedString();
 
                     return mainChatViewModel.updateGuestCollectionForm(collectionFormJson, roomName, imId);
                 })
@@ -625,14 +617,14 @@ public class FGIM {
                 }));
     }
 
-    private String currentRoomMark;
+    private String currentRoomId;
 
-    public void setCurrentRoomId(String currentRoomMark) {
-        this.currentRoomMark = currentRoomMark;
+    public void setCurrentRoomId(String currentRoomId) {
+        this.currentRoomId = currentRoomId;
     }
 
     public String getCurrentRoomId() {
-        return this.currentRoomMark;
+        return this.currentRoomId;
     }
 
 }
