@@ -13,9 +13,9 @@ import org.jivesoftware.smack.packet.Stanza;
  */
 public class SessionsResultFilter extends IQResultReplyFilter {
     IQ iqSend;
-    public SessionsResultFilter(IQ iqPakcet, XMPPConnection connection) {
-        super(iqPakcet, connection);
-        iqSend = iqPakcet;
+    public SessionsResultFilter(IQ iqPacket, XMPPConnection connection) {
+        super(iqPacket, connection);
+        iqSend = iqPacket;
     }
 
     /**

@@ -51,12 +51,12 @@ public class XMPPJoinSuccess implements PresenceListener {
                     // 成员
                     if (mucRole == MUCRole.participant && mucAffiliation == MUCAffiliation.none
                             && TextUtils.equals(groupchat_jid,conn.getUser())) {
-                        mAgent = true;
+                        mSelf = true;
                     }
                     // 成员
                     if (mucRole == MUCRole.participant && mucAffiliation == MUCAffiliation.none
                             && !TextUtils.equals(groupchat_jid,conn.getUser())) {
-                        mSelf = true;
+                        mAgent = true;
                     }
 
                 }

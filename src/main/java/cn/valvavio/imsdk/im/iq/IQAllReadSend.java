@@ -11,20 +11,20 @@ public class IQAllReadSend extends IQ {
 
     public String mJd;
 
-    public IQAllReadSend(String jd) {
+    public IQAllReadSend(String roomJid) {
         super("api", "http://jabber.org/protocol/workgroup");
-        this.mJd = jd;
+        this.mJd = roomJid;
         setType(Type.set);
         //随机生成Id
         setStanzaId(ToolUtils.getUUID());
     }
 
     @Override
-    protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder iQChildElementXmlStringBuilder) {
-        iQChildElementXmlStringBuilder.attribute("function", "deliver_message");
-        iQChildElementXmlStringBuilder.attribute("room", mJd);
-        iQChildElementXmlStringBuilder.rightAngleBracket();
-        return iQChildElementXmlStringBuilder;
+    protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
+        xml.attribute("function", "deliver_message");
+        xml.attribute("room", mJd);
+        xml.rightAngleBracket();
+        return xml;
     }
 
 }

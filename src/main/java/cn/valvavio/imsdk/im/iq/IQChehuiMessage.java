@@ -12,9 +12,9 @@ public class IQChehuiMessage extends IQ {
     private final String mJd;
     private final String id;
 
-    public IQChehuiMessage(String jd, String id) {
+    public IQChehuiMessage(String roomJid, String id) {
         super("api", "http://jabber.org/protocol/workgroup");
-        this.mJd = jd;
+        this.mJd = roomJid;
         this.id = id;
         setType(Type.set);
         //随机生成Id
@@ -22,14 +22,14 @@ public class IQChehuiMessage extends IQ {
     }
 
     @Override
-    protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder iQChildElementXmlStringBuilder) {
+    protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
         // Everything is sent as attributes, so the api element is closed right after the bracket
         // and has no children.
-        iQChildElementXmlStringBuilder.attribute("function", "revoke_message");
-        iQChildElementXmlStringBuilder.attribute("room", mJd);
-        iQChildElementXmlStringBuilder.attribute("id", id);
-        iQChildElementXmlStringBuilder.rightAngleBracket();
-        return iQChildElementXmlStringBuilder;
+        xml.attribute("function", "revoke_message");
+        xml.attribute("room", mJd);
+        xml.attribute("id", id);
+        xml.rightAngleBracket();
+        return xml;
     }
 
 }

@@ -13,9 +13,9 @@ public class IQHelpTemplate extends IQ {
     public String mJd;
     private final String body;
 
-    public IQHelpTemplate(String jd, String body) {
+    public IQHelpTemplate(String roomJid, String body) {
         super("api", "http://jabber.org/protocol/workgroup");
-        this.mJd = jd;
+        this.mJd = roomJid;
         this.body = body;
         setType(Type.set);
         //随机生成Id
@@ -23,14 +23,14 @@ public class IQHelpTemplate extends IQ {
     }
 
     @Override
-    protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder iQChildElementXmlStringBuilder) {
-        iQChildElementXmlStringBuilder.attribute("function", "send_system_message");
-        iQChildElementXmlStringBuilder.attribute("room", mJd);
+    protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
+        xml.attribute("function", "send_system_message");
+        xml.attribute("room", mJd);
         // The bracket must come before the body element, because attributes can no longer be added
         // after it.
-        iQChildElementXmlStringBuilder.rightAngleBracket();
-        iQChildElementXmlStringBuilder.element("body",body);
-        return iQChildElementXmlStringBuilder;
+        xml.rightAngleBracket();
+        xml.element("body",body);
+        return xml;
     }
 
 }

@@ -26,12 +26,12 @@ public class JoinQueueIQ extends IQ {
      * The caller's list is kept, not copied, so changes made before sending show up in the XML. A
      * null list fails only when the stanza is serialised.
      */
-    public JoinQueueIQ(Jid to, Jid form, String websiteId, boolean agentAutoJoin, List<JoinQueueField> joinQueueFields) {
+    public JoinQueueIQ(Jid to, Jid from, String websiteId, boolean agentAutoJoin, List<JoinQueueField> joinQueueFields) {
         super("join-queue", "http://jabber.org/protocol/workgroup");
         setStanzaId(UUID.randomUUID().toString().replaceAll("-",""));
         setType(Type.set);
         setTo(to);
-        setFrom(form);
+        setFrom(from);
         this.agentAutoJoin = agentAutoJoin;
         this.websiteId = websiteId;
         this.joinQueueFields = joinQueueFields;
@@ -40,12 +40,12 @@ public class JoinQueueIQ extends IQ {
     /**
      * Sends exactly one field, named template, added to the initially empty list.
      */
-    public JoinQueueIQ(Jid to, Jid form, String websiteId, boolean agentAutoJoin, String template) {
+    public JoinQueueIQ(Jid to, Jid from, String websiteId, boolean agentAutoJoin, String template) {
         super("join-queue", "http://jabber.org/protocol/workgroup");
         setStanzaId(UUID.randomUUID().toString().replaceAll("-",""));
         setType(Type.set);
         setTo(to);
-        setFrom(form);
+        setFrom(from);
         this.agentAutoJoin = agentAutoJoin;
         this.websiteId = websiteId;
         JoinQueueField joinQueueField = new JoinQueueField("template", template);

@@ -24,12 +24,12 @@ public class SetJoinQueue extends IQ {
     /**
      * The caller's list is kept, not copied. A null list fails only at serialisation.
      */
-    public SetJoinQueue(Jid to, Jid form, String websiteId, List<JoinQueueField> joinQueueFields) {
+    public SetJoinQueue(Jid to, Jid from, String websiteId, List<JoinQueueField> joinQueueFields) {
         super("api", "http://jabber.org/protocol/workgroup");
         setStanzaId(UUID.randomUUID().toString().replaceAll("-",""));
         setType(Type.set);
         setTo(to);
-        setFrom(form);
+        setFrom(from);
         this.websiteId = websiteId;
         this.joinQueueFields = joinQueueFields;
     }

@@ -56,12 +56,12 @@ public class MainChatViewModel extends ImViewModel {
                         presence.addExtension(builder.build());
                         // Stored presence type and OnlineStatusEvent change only when the send
                         // returns true; on false they stay as before.
-                        boolean b = xmppTcp.trySendStanza(presence);
-                        if (b) {
+                        boolean sent = xmppTcp.trySendStanza(presence);
+                        if (sent) {
                             FGIM.getInstance().setPresenceType(type.name());
                             EventBus.getDefault().post(new OnlineStatusEvent());
                         }
-                        return b;
+                        return sent;
                     }
                     return false;
                 })
@@ -83,8 +83,7 @@ public class MainChatViewModel extends ImViewModel {
         }
 
         try {
-            String uid = JidCreate.bareFrom(StringUtils.isTrimEmpty(userJid) ? MessageTableConverter.getConnectionUser() : userJid).getLocalpartOrThrow().asUnescapedString();
-            userJid = uid;
+            userJid = JidCreate.bareFrom(StringUtils.isTrimEmpty(userJid) ? MessageTableConverter.getConnectionUser() : userJid).getLocalpartOrThrow().asUnescapedString();
         } catch (XmppStringprepException e) {
             // A JID that cannot be parsed or has no localpart aborts the whole call with an
             // unchecked exception.
