@@ -398,7 +398,7 @@ public class FGIM {
      * Uses the room from UserCache, not this class's room field. It fails if no room is cached.
      */
     public MessageTable sendTextMessage(String msg) {
-        return MessageSender.sendTextMessage(UserCache.getRoom().getRoomId(), msg, 0, getInstance().getWebsiteId());
+        return MessageSender.sendTextMessage(UserCache.getRoom().getRoomId(), msg, MessageSender.CHAT_TYPE_GROUP_CHAT, getInstance().getWebsiteId());
     }
 
 
@@ -433,7 +433,7 @@ public class FGIM {
                 })
                 .map(length -> {
                     if (getInstance().isConnection()) {
-                        MessageTable messageTable = MessageSender.createUploadMessage(UserCache.getRoom().getRoomId(), file.getPath(), String.valueOf(msgType), 0, getInstance().getWebsiteId());
+                        MessageTable messageTable = MessageSender.createUploadMessage(UserCache.getRoom().getRoomId(), file.getPath(), String.valueOf(msgType), MessageSender.CHAT_TYPE_GROUP_CHAT, getInstance().getWebsiteId());
                         String size = FileUtils.getSize(file);
                         String name = file.getName();
                         String suffix = FileUtils.getFileExtension(file);

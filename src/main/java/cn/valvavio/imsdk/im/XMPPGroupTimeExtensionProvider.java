@@ -9,7 +9,7 @@ import org.jivesoftware.smack.xml.XmlPullParser;
 import org.jivesoftware.smack.xml.XmlPullParserException;
 
 public class XMPPGroupTimeExtensionProvider extends ExtensionElementProvider<XMPPGroupTime> {
-    private String TAG = XMPPGroupTime.class.getSimpleName();
+    private String TAG = XMPPGroupTimeExtensionProvider.class.getSimpleName();
     @Override
     public XMPPGroupTime parse(XmlPullParser parser, int initialDepth, XmlEnvironment xmlEnvironment) throws XmlPullParserException, IOException, SmackParsingException {
         System.out.println("XMPPGroupTimeExtensionProvider.parse");

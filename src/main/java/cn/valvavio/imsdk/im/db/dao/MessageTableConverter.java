@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 
 import cn.valvavio.imsdk.im.FGIM;
 import cn.valvavio.imsdk.im.XMPPGroupTime;
+import cn.valvavio.imsdk.im.base.MessageSender;
 import cn.valvavio.imsdk.im.message.MessageBean;
 import cn.valvavio.imsdk.im.message.MessageTable;
 import cn.valvavio.imsdk.im.message.MessageTemplateBean;
@@ -29,8 +30,8 @@ public class MessageTableConverter {
      */
     @NonNull
     public static MessageTable getSendMessage(Message message, MessageBean messageBean, String replay, int sendStatus) {
-        // Chat type defaults to 0.
-        return getSendMessage(message, messageBean, replay, 0, sendStatus);
+        // Chat type defaults to CHAT_TYPE_GROUP_CHAT.
+        return getSendMessage(message, messageBean, replay, MessageSender.CHAT_TYPE_GROUP_CHAT, sendStatus);
     }
 
     /**
@@ -72,7 +73,7 @@ public class MessageTableConverter {
      * @return
      */
     public static MessageTable getGroupChatReceiveMessage(Message message, String messageBody, String owner_jid, XMPPGroupTime tag) throws XmppStringprepException {
-        return getGroupChatReceiveMessage(message, messageBody, owner_jid, tag, 0);
+        return getGroupChatReceiveMessage(message, messageBody, owner_jid, tag, MessageSender.CHAT_TYPE_GROUP_CHAT);
     }
 
 
@@ -221,8 +222,8 @@ public class MessageTableConverter {
     public static MessageTable getSendTemplateMessage(Message message, MessageTemplateBean messageBean, String replay, int sendStatus) {
         // The 3 passed here is overwritten by sendStatus below, along with every other base field.
         // Only the company and template fields are new.
-        MessageTable messageTable = getSendMessage(message, messageBean, replay, 0, 3);
-        messageTable.setChatType(0);
+        MessageTable messageTable = getSendMessage(message, messageBean, replay, MessageSender.CHAT_TYPE_GROUP_CHAT, 3);
+        messageTable.setChatType(MessageSender.CHAT_TYPE_GROUP_CHAT);
 
         messageTable.setMessage(message);
 
@@ -249,9 +250,9 @@ public class MessageTableConverter {
     public static MessageTable getChatReceiveMessage(JSONObject message, String messageBody, String owner_jid, String tag, int chatType) throws XmppStringprepException {
 
         String ownerJid = "";
-        // For chat type 0 the caller's JID is used. Otherwise the bare form of "from" is used, and
+        // For CHAT_TYPE_GROUP_CHAT the caller's JID is used. Otherwise the bare form of "from" is used, and
         // an invalid "from" throws XmppStringprepException.
-        if (chatType == 0) {
+        if (chatType == MessageSender.CHAT_TYPE_GROUP_CHAT) {
             ownerJid = owner_jid;
         } else {
             ownerJid = JidCreate.bareFrom(message.getString("from")).toString();
@@ -299,7 +300,7 @@ public class MessageTableConverter {
 
         // The sender is taken from the <address> jid, while the room id still comes from the
         // message "from" attribute.
-        MessageTable messageTable = getChatReceiveMessage(messageObj, messageObj.getString("body"), from, timeSend, 0);
+        MessageTable messageTable = getChatReceiveMessage(messageObj, messageObj.getString("body"), from, timeSend, MessageSender.CHAT_TYPE_GROUP_CHAT);
         return messageTable;
     }
 

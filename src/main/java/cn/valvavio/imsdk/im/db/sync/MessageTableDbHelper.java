@@ -2,6 +2,7 @@ package cn.valvavio.imsdk.im.db.sync;
 
 import androidx.annotation.Nullable;
 
+import cn.valvavio.imsdk.im.base.MessageSender;
 import cn.valvavio.imsdk.im.db.FGDBHelper;
 import cn.valvavio.imsdk.im.db.dao.MessageTableHelper;
 import cn.valvavio.imsdk.im.message.MessageTable;
@@ -57,11 +58,11 @@ public class MessageTableDbHelper {
     }
 
     /**
-     * The third argument is always 0 from this entry point.
+     * The chat type is always CHAT_TYPE_GROUP_CHAT from this entry point.
      */
     public List<MessageTable> getMsgList(String roomId, long time, int limit) {
 
-        return MessageTableHelper.getMsgList(roomId, time, 0, limit);
+        return MessageTableHelper.getMsgList(roomId, time, MessageSender.CHAT_TYPE_GROUP_CHAT, limit);
     }
 
     public MessageTable getLastOne(String roomId, int chatType) {
