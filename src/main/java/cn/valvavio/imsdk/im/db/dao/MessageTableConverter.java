@@ -25,13 +25,13 @@ public class MessageTableConverter {
      *
      * @param message
      * @param messageBean
-     * @param replay      房间号，回复方jid
+     * @param roomId      房间号，回复方jid
      * @return
      */
     @NonNull
-    public static MessageTable getSendMessage(Message message, MessageBean messageBean, String replay, int sendStatus) {
+    public static MessageTable getSendMessage(Message message, MessageBean messageBean, String roomId, int sendStatus) {
         // Chat type defaults to CHAT_TYPE_GROUP_CHAT.
-        return getSendMessage(message, messageBean, replay, MessageSender.CHAT_TYPE_GROUP_CHAT, sendStatus);
+        return getSendMessage(message, messageBean, roomId, MessageSender.CHAT_TYPE_GROUP_CHAT, sendStatus);
     }
 
     /**
@@ -39,11 +39,11 @@ public class MessageTableConverter {
      *
      * @param message
      * @param messageBean
-     * @param replay      房间号，回复方jid
+     * @param roomId      房间号，回复方jid
      * @return
      */
     @NonNull
-    public static MessageTable getSendMessage(Message message, MessageBean messageBean, String replay, int chatType, int sendStatus) {
+    public static MessageTable getSendMessage(Message message, MessageBean messageBean, String roomId, int chatType, int sendStatus) {
         MessageTable messageTable = new MessageTable();
 
         messageTable.setMessage(message);
@@ -56,7 +56,7 @@ public class MessageTableConverter {
         messageTable.setTime(messageBean.getTime());
         messageTable.setNickname(messageBean.getNickname());
         messageTable.setHeadImg(messageBean.getHeadImg());
-        messageTable.setRoomId(replay);
+        messageTable.setRoomId(roomId);
         messageTable.setStatus(messageBean.getStatus());
         messageTable.setSendStatus(sendStatus);
         messageTable.setSend(true);
@@ -219,10 +219,10 @@ public class MessageTableConverter {
 
     }
 
-    public static MessageTable getSendTemplateMessage(Message message, MessageTemplateBean messageBean, String replay, int sendStatus) {
+    public static MessageTable getSendTemplateMessage(Message message, MessageTemplateBean messageBean, String roomId, int sendStatus) {
         // The 3 passed here is overwritten by sendStatus below, along with every other base field.
         // Only the company and template fields are new.
-        MessageTable messageTable = getSendMessage(message, messageBean, replay, MessageSender.CHAT_TYPE_GROUP_CHAT, 3);
+        MessageTable messageTable = getSendMessage(message, messageBean, roomId, MessageSender.CHAT_TYPE_GROUP_CHAT, 3);
         messageTable.setChatType(MessageSender.CHAT_TYPE_GROUP_CHAT);
 
         messageTable.setMessage(message);
@@ -233,7 +233,7 @@ public class MessageTableConverter {
         messageTable.setTime(messageBean.getTime());
         messageTable.setNickname(messageBean.getNickname());
         messageTable.setHeadImg(messageBean.getHeadImg());
-        messageTable.setRoomId(replay);
+        messageTable.setRoomId(roomId);
         messageTable.setStatus(messageBean.getStatus());
         messageTable.setSendStatus(sendStatus);
         messageTable.setSend(true);

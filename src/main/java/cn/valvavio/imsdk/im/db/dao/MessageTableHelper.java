@@ -125,8 +125,8 @@ public class MessageTableHelper {
             e.printStackTrace();
         }
 
-        WhereCondition owerCondition = MessageTableDao.Properties.RoomId.eq(roomId);
-        return FGDBHelper.getDaoSession().getMessageTableDao().queryBuilder().where(owerCondition).orderDesc(MessageTableDao.Properties.Time).list();
+        WhereCondition roomCondition = MessageTableDao.Properties.RoomId.eq(roomId);
+        return FGDBHelper.getDaoSession().getMessageTableDao().queryBuilder().where(roomCondition).orderDesc(MessageTableDao.Properties.Time).list();
     }
 
     /**
@@ -142,12 +142,12 @@ public class MessageTableHelper {
             e.printStackTrace();
         }
 
-        WhereCondition owerCondition = MessageTableDao.Properties.RoomId.eq(roomId);
+        WhereCondition roomCondition = MessageTableDao.Properties.RoomId.eq(roomId);
         // Strictly older than startTime. Passing the oldest time of the previous page fetches the
         // next page without repeating it.
         WhereCondition timeCondition = MessageTableDao.Properties.Time.lt(startTime);
         WhereCondition typeCondition = MessageTableDao.Properties.ChatType.eq(chatType);
-        return FGDBHelper.getDaoSession().getMessageTableDao().queryBuilder().where(typeCondition, owerCondition, timeCondition).orderDesc(MessageTableDao.Properties.Time).limit(num).list();
+        return FGDBHelper.getDaoSession().getMessageTableDao().queryBuilder().where(typeCondition, roomCondition, timeCondition).orderDesc(MessageTableDao.Properties.Time).limit(num).list();
     }
 
     public static MessageTable getLastOne(@Nullable String roomId, int chatType) {
@@ -157,10 +157,10 @@ public class MessageTableHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        WhereCondition owerCondition = MessageTableDao.Properties.RoomId.eq(roomId);
+        WhereCondition roomCondition = MessageTableDao.Properties.RoomId.eq(roomId);
         WhereCondition typeCondition = MessageTableDao.Properties.ChatType.eq(chatType);
         // Null when the room has no message of this chat type.
-        return FGDBHelper.getDaoSession().getMessageTableDao().queryBuilder().where(typeCondition, owerCondition).orderDesc(MessageTableDao.Properties.Time).limit(1).unique();
+        return FGDBHelper.getDaoSession().getMessageTableDao().queryBuilder().where(typeCondition, roomCondition).orderDesc(MessageTableDao.Properties.Time).limit(1).unique();
     }
 
     /**

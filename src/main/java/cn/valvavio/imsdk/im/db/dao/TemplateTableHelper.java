@@ -42,9 +42,9 @@ public class TemplateTableHelper {
      */
     public TemplateTable queryTemplateById(String webSiteId) {
         if (webSiteId==null) return null;
-        WhereCondition owerCondition = TemplateTableDao.Properties.WebsiteId.eq(webSiteId);
+        WhereCondition websiteCondition = TemplateTableDao.Properties.WebsiteId.eq(webSiteId);
         // Null when no template matches. unique() throws if several rows share the websiteId.
-        return FGDBHelper.getDaoSession().getTemplateTableDao().queryBuilder().where(owerCondition).unique();
+        return FGDBHelper.getDaoSession().getTemplateTableDao().queryBuilder().where(websiteCondition).unique();
     }
 
 
