@@ -250,8 +250,8 @@ public class MessageTableConverter {
     public static MessageTable getChatReceiveMessage(JSONObject message, String messageBody, String owner_jid, String tag, int chatType) throws XmppStringprepException {
 
         String ownerJid = "";
-        // For CHAT_TYPE_GROUP_CHAT the caller's JID is used. Otherwise the bare form of "from" is used, and
-        // an invalid "from" throws XmppStringprepException.
+        // For CHAT_TYPE_GROUP_CHAT the caller's JID is used. Otherwise the bare form of "from" is
+        // used, and an invalid "from" throws XmppStringprepException.
         if (chatType == MessageSender.CHAT_TYPE_GROUP_CHAT) {
             ownerJid = owner_jid;
         } else {
